@@ -4,24 +4,24 @@ public final class R {
     private R() {}
 
     public static final class attr {
-        public static final int id_dotColor = 0x7f030253;
-        public static final int id_dotDiameter = 0x7f030254;
-        public static final int id_dotMargin = 0x7f030255;
-        public static final int id_emptyDotDrawable = 0x7f030256;
-        public static final int id_filledDotDrawable = 0x7f030257;
-        public static final int id_indicatorType = 0x7f030258;
-        public static final int plv_buttonBackgroundColor = 0x7f030393;
-        public static final int plv_buttonSize = 0x7f030394;
-        public static final int plv_deleteButtonDrawable = 0x7f030395;
-        public static final int plv_deleteButtonSize = 0x7f030396;
-        public static final int plv_horizontalSpacing = 0x7f030397;
-        public static final int plv_pinLength = 0x7f030398;
-        public static final int plv_showButtonPressAnimation = 0x7f030399;
-        public static final int plv_showDeleteButton = 0x7f03039a;
-        public static final int plv_textColor = 0x7f03039b;
-        public static final int plv_textSize = 0x7f03039c;
-        public static final int plv_verticalSpacing = 0x7f03039d;
-        public static final int plv_vibrate = 0x7f03039e;
+        public static final int id_dotColor = 0x7f010253;
+        public static final int id_dotDiameter = 0x7f010254;
+        public static final int id_dotMargin = 0x7f010255;
+        public static final int id_emptyDotDrawable = 0x7f010256;
+        public static final int id_filledDotDrawable = 0x7f010257;
+        public static final int id_indicatorType = 0x7f010258;
+        public static final int plv_buttonBackgroundColor = 0x7f010393;
+        public static final int plv_buttonSize = 0x7f010394;
+        public static final int plv_deleteButtonDrawable = 0x7f010395;
+        public static final int plv_deleteButtonSize = 0x7f010396;
+        public static final int plv_horizontalSpacing = 0x7f010397;
+        public static final int plv_pinLength = 0x7f010398;
+        public static final int plv_showButtonPressAnimation = 0x7f010399;
+        public static final int plv_showDeleteButton = 0x7f01039a;
+        public static final int plv_textColor = 0x7f01039b;
+        public static final int plv_textSize = 0x7f01039c;
+        public static final int plv_verticalSpacing = 0x7f01039d;
+        public static final int plv_vibrate = 0x7f01039e;
 
         private attr() {}
     }
@@ -101,11 +101,11 @@ public final class R {
         public static final int PinLockView_plv_verticalSpacing = 0x0000000A;
         public static final int PinLockView_plv_vibrate = 0x0000000B;
         public static final int[] IndicatorDots = {
-                0x7f030253, 0x7f030254, 0x7f030255, 0x7f030256, 0x7f030257, 0x7f030258
+                0x7f010253, 0x7f010254, 0x7f010255, 0x7f010256, 0x7f010257, 0x7f010258
         };
         public static final int[] PinLockView = {
-                0x7f030393, 0x7f030394, 0x7f030395, 0x7f030396, 0x7f030397, 0x7f030398,
-                0x7f030399, 0x7f03039a, 0x7f03039b, 0x7f03039c, 0x7f03039d, 0x7f03039e
+                0x7f010393, 0x7f010394, 0x7f010395, 0x7f010396, 0x7f010397, 0x7f010398,
+                0x7f010399, 0x7f01039a, 0x7f01039b, 0x7f01039c, 0x7f01039d, 0x7f01039e
         };
 
         private styleable() {}
