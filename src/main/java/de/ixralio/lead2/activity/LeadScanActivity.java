@@ -80,7 +80,7 @@ import okhttp3.ResponseBody;
 import org.w3c.dom.Element;
 
 import se.warting.signatureview.views.SignaturePad;
-import se.warting.signatureview.views.SignedListener;
+import se.warting.signaturecore.utils.SignedListener;
 
 public class LeadScanActivity extends BaseActivity {
 
@@ -866,7 +866,7 @@ public class LeadScanActivity extends BaseActivity {
         // to the record. This needs lead to be set, which takePicture() and pickImage() do.
         signatureFileName = lead.getUuid() + ".png";
         final File file = new File(dir, signatureFileName);
-        Bitmap bitmap = signaturePad.getTransparentSignatureBitmap(true);
+        Bitmap bitmap = signaturePad.getTransparentSignatureBitmap(true, null);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value of 100 has no effect here.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -906,6 +906,8 @@ public class LeadScanActivity extends BaseActivity {
 
         menuAdd.setVisible(false);
         menuCalcel.setVisible(true);
+        // The open form returns to the front page after 120 seconds (frontpage setting).
+        handler.postDelayed(resetTimer, 120000);
 
         File appPath = new File(FileHelper.getPath(this, false));
         if (!appPath.exists() && !appPath.mkdirs()) {
