@@ -2,12 +2,15 @@ package de.ixralio.lead2;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orm.SugarContext;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.ixralio.lead2.application.LeadApp;
 import de.ixralio.lead2.model.Exhibitor;
@@ -17,6 +20,7 @@ import de.ixralio.lead2.util.Settings;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.HashMap;
 
 /**
  * Shared setup for the tests: the first event of the sync stand-in's data file stored as a sync
@@ -40,6 +44,8 @@ public final class TestData {
 
     /** Stores exhibitors, questions and options of event 1 and marks the app configured. */
     public static void storeEvent() throws Exception {
+        // FileProvider caches its roots statically, while each test has a new data folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         SugarContext.init(context());
         JsonObject event;
         try (Reader reader = new FileReader(ONE_EVENT)) {
