@@ -324,9 +324,11 @@ public class LeadViewActivity extends BaseActivity {
 
     private void transferData(boolean finish) {
         // A transfer happens only in live mode with a connection. Otherwise the lead keeps the
-        // untransferred flag that save() just stored.
+        // untransferred flag that save() just stored, and the screen closes at once if asked.
         if (settings.getLiveMode() && Online.isOnline(getApplicationContext())) {
             new SyncAsyncTask(LeadViewActivity.this, true, false, finish).execute();
+        } else if (finish) {
+            finish();
         }
     }
 
