@@ -1,0 +1,55 @@
+package de.ixralio.lead2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.ixralio.lead2.R;
+import de.ixralio.lead2.TestData;
+import de.ixralio.lead2.model.Lead;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+
+    /** Exhibitor 11's questions: 102 text, 104 radio (options 201, 202), 105 checkboxes (203-205). */
+    @Test
+    public void answersFromTheSurveyTabAreStoredAndBadged() throws Exception {
+        TestData.login(11);
+        TestData.settings().setLiveMode(false);
+        TestData.settings().setRemoveEmojis(true);
+        Lead lead = new Lead();
+        lead.setEid(11);
+        lead.save();
+        LeadViewActivity view = Robolectric.buildActivity(LeadViewActivity.class,
+                new Intent().putExtra("lead", lead)).setup().get();
+        BottomNavigationView nav = view.findViewById(R.id.bottom_navigation);
+        assertNull(nav.getBadge(R.id.menuSurvey));
+
+        nav.setSelectedItemId(R.id.menuSurvey);
+        Intent started = shadowOf(view).getNextStartedActivity();
+        Activity survey = Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
+        ((EditText) survey.findViewById(102)).setText("\uD83E\uDD16Robots");
+        survey.findViewById(202).performClick();
+        survey.findViewById(204).performClick();
+        shadowOf(survey).clickMenuItem(R.id.menuSave);
+        assertEquals(Activity.RESULT_OK, shadowOf(survey).getResultCode());
+
+        shadowOf(view).receiveResult(started, Activity.RESULT_OK, shadowOf(survey).getResultIntent());
+        // The emoji is gone (removeEmojis on).
+        assertEquals("[{\"qid\":102,\"value\":\"Robots\"},{\"qid\":104,\"value\":202},{\"qid\":105,\"value\":[204]}]",
+                Lead.findById(Lead.class, lead.getId()).getSurvey());
+        assertNotNull(nav.getBadge(R.id.menuSurvey));
+    }
+}
