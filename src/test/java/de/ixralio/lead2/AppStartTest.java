@@ -1,7 +1,6 @@
 package de.ixralio.lead2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,11 +31,7 @@ public class AppStartTest {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 
         Activity activity = Robolectric.buildActivity(launcherClass, main).setup().get();
-        // The permission request is started too; the screen is the intent with a component.
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        while (opened.getComponent() == null) {
-            opened = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent opened = TestData.nextScreen();
 
         System.out.println("Launcher " + launcherClass.getName() + " opened "
                 + opened.getComponent().getClassName());

@@ -1,6 +1,9 @@
 package de.ixralio.lead2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.core.content.FileProvider;
 
@@ -57,6 +60,15 @@ public final class TestData {
         settings().setEventId(event.get("eid").getAsInt());
         settings().setEventTitle(event.get("name").getAsString());
         settings().setConfigured(true);
+    }
+
+    /** The next screen the app started, skipping the permission requests (no component). */
+    public static Intent nextScreen() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
     }
 
     /** Stores event 1 and logs in the exhibitor with that eid, as a right PIN would. */

@@ -59,13 +59,6 @@ public class LoginActivityTest {
         login = controller.get();
     }
 
-    /** Next started screen, skipping permission requests. */
-    private static Intent started(Activity a) {
-        Intent i;
-        do i = shadowOf(a).getNextStartedActivity(); while (i != null && i.getComponent() == null);
-        return i;
-    }
-
     /** Waits for the lookups queued on AsyncTask's serial executor, then runs their results. */
     private static void settle() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
@@ -93,14 +86,14 @@ public class LoginActivityTest {
     public void scannedCodeThenRightPinOpensLeadScan() throws Exception {
         start();
         login.findViewById(R.id.button_login).performClick();
-        Intent scan = started(login);
+        Intent scan = TestData.nextScreen();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "12345-6789"));
         settle();
         assertEquals("Anna Berg", shown());
 
         pin(login.findViewById(R.id.pin_lock_view), "1234");
-        assertEquals(LeadScanActivity.class.getName(), started(login).getComponent().getClassName());
+        assertEquals(LeadScanActivity.class.getName(), TestData.nextScreen().getComponent().getClassName());
         assertEquals(11, TestData.settings().getExhibitorId());
         assertTrue(login.isFinishing());
     }
@@ -117,7 +110,7 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
         pin(login.findViewById(R.id.pin_lock_view), "0000");
         assertTrue(login.isFinishing());
-        assertNull(started(login));
+        assertNull(TestData.nextScreen());
         assertEquals(0, TestData.settings().getExhibitorId());
     }
 
@@ -150,9 +143,9 @@ public class LoginActivityTest {
         start();
         View logo = login.findViewById(R.id.intro);
         for (int i = 0; i < 10; i++) logo.performClick();
-        assertNull(started(login));
+        assertNull(TestData.nextScreen());
         logo.performClick();
-        Intent open = started(login);
+        Intent open = TestData.nextScreen();
         CodeActivity code = Robolectric.buildActivity(CodeActivity.class, open).setup().get();
         View dash = code.findViewById(R.id.buttonDash);
         MenuItem ok = ((BottomNavigationView) code.findViewById(R.id.bottom_navigation))
@@ -197,11 +190,11 @@ public class LoginActivityTest {
         pin(dialog.findViewById(R.id.pin_lock_view), "111111");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertNull(started(login));
+        assertNull(TestData.nextScreen());
 
         shadowOf(login).clickMenuItem(R.id.menuSettings);
         pin(ShadowDialog.getLatestDialog().findViewById(R.id.pin_lock_view), "102004");
-        assertEquals(SettingsActivity.class.getName(), started(login).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), TestData.nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -210,7 +203,7 @@ public class LoginActivityTest {
         TestData.settings().setScanviewFlashAlwaysOn(true);
         start();
         login.findViewById(R.id.button_login).performClick();
-        Intent scan = started(login);
+        Intent scan = TestData.nextScreen();
         assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
 
         CustomScannerActivity scanner = Robolectric.buildActivity(CustomScannerActivity.class, scan).setup().get();

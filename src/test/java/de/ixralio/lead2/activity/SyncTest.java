@@ -90,7 +90,7 @@ public class SyncTest {
         assertEquals(1, settings().getEventId());
         assertEquals("Demo Fair", settings().getEventTitle());
         assertFalse(settings().isNotConfigured());
-        assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestData.nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class SyncTest {
         assertEquals(1, settings().getEventId());
         assertEquals(0, Lead.count(Lead.class));
         assertEquals(2, Exhibitor.count(Exhibitor.class));
-        assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestData.nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -213,12 +213,6 @@ public class SyncTest {
         Intent scanner = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static Intent started(Activity a) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        while (intent.getComponent() == null) intent = shadowOf(a).getNextStartedActivity();
-        return intent;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
