@@ -30,7 +30,7 @@ public class AppStartTest {
         Class<? extends Activity> launcherClass =
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 
-        Activity activity = Robolectric.buildActivity(launcherClass, main).setup().get();
+        Robolectric.buildActivity(launcherClass, main).setup();
         Intent opened = TestData.nextScreen();
 
         System.out.println("Launcher " + launcherClass.getName() + " opened "
