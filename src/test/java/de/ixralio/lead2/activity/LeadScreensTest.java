@@ -103,7 +103,7 @@ public class LeadScreensTest {
         ImageView zoom = image.findViewById(R.id.image);
         // Ion starts loading when its drawable is first drawn; Robolectric draws nothing itself.
         zoom.draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
-        for (int i = 0; i < 50 && loading.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 100 && loading.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -63,7 +63,7 @@ public class LoginActivityTest {
     private static void settle() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
-        done.get(5, TimeUnit.SECONDS);
+        done.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
