@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.orm.SugarContext;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.ixralio.lead2.application.LeadApp;
@@ -47,6 +49,10 @@ public final class TestData {
 
     /** Stores exhibitors, questions and options of event 1 and marks the app configured. */
     public static void storeEvent() throws Exception {
+        // Robolectric keeps the public Downloads folder outside its external storage root; a
+        // device does not.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // FileProvider caches its roots statically, while each test has a new data folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         SugarContext.init(context());
