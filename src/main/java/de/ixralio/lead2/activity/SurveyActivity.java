@@ -97,7 +97,7 @@ public class SurveyActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menuSave) {
-            save();
+            save(getAnswers().toString());
         } else if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
@@ -107,29 +107,30 @@ public class SurveyActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         String stored = lead != null && lead.getSurvey() != null ? lead.getSurvey() : "[]";
+        String answers = getAnswers().toString();
         // Unchanged answers leave without a result; changed ones are saved at once with
         // autosave on, otherwise the user is asked.
-        if (lead == null || getAnswers().toString().equals(stored)) {
+        if (lead == null || answers.equals(stored)) {
             super.onBackPressed();
         } else if (settings.getAutosaveSurvey()) {
-            save();
+            save(answers);
         } else {
-            askSaveSurvey();
+            askSaveSurvey(answers);
         }
     }
 
-    private void save() {
+    private void save(String answers) {
         if (lead != null) {
-            lead.setSurvey(getAnswers().toString());
+            lead.setSurvey(answers);
             setResult(RESULT_OK, new Intent().putExtra("lead", lead));
         }
         finish();
     }
 
-    private void askSaveSurvey() {
+    private void askSaveSurvey(String answers) {
         DialogInterface.OnClickListener dcl = (d, which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                save();
+                save(answers);
             } else {
                 d.dismiss();
                 finish();
