@@ -10,9 +10,7 @@ import com.orm.SugarContext;
 import com.orm.util.ManifestHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Backup and restore of Sugar's database file. Sugar keeps the database open, so it is closed
@@ -72,13 +70,7 @@ public class DatabaseHelper {
             if (is == null) {
                 return false;
             }
-            try (OutputStream os = new FileOutputStream(dest)) {
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, length);
-                }
-            }
+            FileHelper.copyStream(is, dest);
             return true;
         } catch (Exception e) {
             Log.e(Config.LOG_TAG, "Copy " + uri + " failed", e);

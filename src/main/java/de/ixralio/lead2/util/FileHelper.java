@@ -37,7 +37,16 @@ public class FileHelper {
     }
 
     public static void copyFileUsingStream(File source, File dest) throws IOException {
-        try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
+        try (InputStream is = new FileInputStream(source)) {
+            copyStream(is, dest);
+        }
+    }
+
+    /**
+     * Writes everything the stream gives into dest; the caller closes the stream.
+     */
+    public static void copyStream(InputStream is, File dest) throws IOException {
+        try (OutputStream os = new FileOutputStream(dest)) {
             byte[] buffer = new byte[8192];
             int length;
             while ((length = is.read(buffer)) > 0) {
