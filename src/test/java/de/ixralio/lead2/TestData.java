@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
@@ -83,5 +86,15 @@ public final class TestData {
         settings().setExhibitorId(eid);
         ((LeadApp) context()).loggedIn = true;
         return Exhibitor.getExhibitorByEid(eid);
+    }
+
+    /** Presses the digit keys of a PIN pad. */
+    public static void pin(View pad, String digits) {
+        ViewGroup keys = (ViewGroup) pad;
+        for (char c : digits.toCharArray())
+            for (int i = 0; i < keys.getChildCount(); i++) {
+                View key = keys.getChildAt(i);
+                if (key.getId() == R.id.number && ((Button) key).getText().toString().equals("" + c)) key.performClick();
+            }
     }
 }

@@ -133,6 +133,9 @@ public class SyncActivity extends BaseActivity {
 		url.setText(settings.getUrl());
 
 		// The URL field can be edited only after the password dialog succeeds.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			url.setAllowClickWhenDisabled(true);
+		}
 		url.setOnClickListener(v -> {
 			if(!url.isEnabled()) {
 				passwordDialog(this, getString(R.string.urlSmall), () -> {

@@ -1,5 +1,6 @@
 package de.ixralio.lead2.activity;
 
+import static de.ixralio.lead2.TestData.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -65,16 +65,6 @@ public class LoginActivityTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses the digit keys of a PIN pad. */
-    private static void pin(View pad, String digits) {
-        ViewGroup keys = (ViewGroup) pad;
-        for (char c : digits.toCharArray())
-            for (int i = 0; i < keys.getChildCount(); i++) {
-                View key = keys.getChildAt(i);
-                if (key.getId() == R.id.number && ((Button) key).getText().toString().equals("" + c)) key.performClick();
-            }
     }
 
     private String shown() {

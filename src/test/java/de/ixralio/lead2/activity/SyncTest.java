@@ -2,6 +2,7 @@ package de.ixralio.lead2.activity;
 
 import static android.os.Looper.getMainLooper;
 import static de.ixralio.lead2.TestData.context;
+import static de.ixralio.lead2.TestData.pin;
 import static de.ixralio.lead2.TestData.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,6 +73,14 @@ public class SyncTest {
         server = SyncServer.start(0, new File(TestData.ONE_EVENT), store.getRoot());
         SyncActivity a = Robolectric.buildActivity(SyncActivity.class).setup().get();
         EditText url = a.findViewById(R.id.url);
+        // A finger tap on the locked field asks for the settings PIN; only the right one unlocks it.
+        tap(url);
+        pin(ShadowDialog.getLatestDialog().findViewById(R.id.pin_lock_view), "111111");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(url.isEnabled());
+        tap(url);
+        pin(ShadowDialog.getLatestDialog().findViewById(R.id.pin_lock_view), "102004");
+        assertTrue(url.isEnabled());
         url.setText("no url");
         a.findViewById(R.id.sync).performClick();
         assertEquals(a.getString(R.string.error_invalid_url), url.getError().toString());
@@ -212,6 +222,12 @@ public class SyncTest {
         shadowOf(a).clickMenuItem(R.id.menuScan);
         Intent scanner = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(getMainLooper()).idle();
     }
 
