@@ -166,6 +166,10 @@ public class LeadViewActivity extends BaseActivity {
                 }
 
                 comment.setText(lead.getComment());
+                // The stored priority is shown on its toggle; check() fires no click, so nothing is saved.
+                if (lead.getPriority() == Lead.PRIORITY_COLD) leadPriority.check(R.id.priority1);
+                else if (lead.getPriority() == Lead.PRIORITY_WARM) leadPriority.check(R.id.priority2);
+                else if (lead.getPriority() == Lead.PRIORITY_HOT) leadPriority.check(R.id.priority3);
 
                 if (lead.getFilename() != null) {
                     // The preview loads the thumbnail, and a tap opens the full-size photo from

@@ -86,6 +86,15 @@ public class LeadScreensTest {
         view.onBackPressed();
         assertEquals("Call back", Lead.findById(Lead.class, lead.getId()).getComment());
         assertTrue(view.isFinishing());
+        // Opened again from the list, the lead shows its priority, and a comment save keeps it.
+        ListView again = Robolectric.buildActivity(LeadListActivity.class).setup().get().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.performItemClick(again.getChildAt(1), 1, 0);
+        LeadViewActivity reopened = next(LeadViewActivity.class);
+        ((EditText) reopened.findViewById(R.id.comment)).setText("Call again");
+        shadowOf(reopened).clickMenuItem(R.id.menuSave);
+        assertEquals("Call again", Lead.findById(Lead.class, lead.getId()).getComment());
+        assertEquals(3, Lead.findById(Lead.class, lead.getId()).getPriority());
 
         shadowOf(view).clickMenuItem(R.id.menuOcr);
         Activity ocr = next(LeadOcrViewActivity.class);
