@@ -157,10 +157,11 @@ public class SurveyActivity extends BaseActivity {
             switch (question.getType()) {
                 case 1:
                     EditText input = layoutMain.findViewById(question.getQid());
-                    String text = input.getText().toString().trim();
+                    String text = input.getText().toString();
                     if (settings.getRemoveEmojis()) {
                         text = Text.remove_Emojis_For_Devices_API_24_Onwards(text);
                     }
+                    text = text.trim();
                     if (!text.isEmpty()) {
                         answer.addProperty("value", text);
                     }

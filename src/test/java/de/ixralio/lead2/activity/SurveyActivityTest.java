@@ -45,14 +45,14 @@ public class SurveyActivityTest {
         nav.setSelectedItemId(R.id.menuSurvey);
         Intent started = shadowOf(view).getNextStartedActivity();
         Activity survey = Robolectric.buildActivity(SurveyActivity.class, started).setup().get();
-        ((EditText) survey.findViewById(102)).setText("\uD83E\uDD16Robots");
+        ((EditText) survey.findViewById(102)).setText("Robots \uD83E\uDD16");
         survey.findViewById(202).performClick();
         survey.findViewById(204).performClick();
         shadowOf(survey).clickMenuItem(R.id.menuSave);
         assertEquals(Activity.RESULT_OK, shadowOf(survey).getResultCode());
 
         shadowOf(view).receiveResult(started, Activity.RESULT_OK, shadowOf(survey).getResultIntent());
-        // The emoji is gone (removeEmojis on).
+        // The emoji is gone (removeEmojis on) and the blank before it trimmed.
         assertEquals("[{\"qid\":102,\"value\":\"Robots\"},{\"qid\":104,\"value\":202},{\"qid\":105,\"value\":[204]}]",
                 Lead.findById(Lead.class, lead.getId()).getSurvey());
         assertNotNull(nav.getBadge(R.id.menuSurvey));
