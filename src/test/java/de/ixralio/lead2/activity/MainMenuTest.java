@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +78,8 @@ public class MainMenuTest {
             picker = shadowOf(activity).getNextStartedActivityForResult();
         }
         assertEquals(2, picker.requestCode);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .setData(FileProvider.getUriForFile(activity, "de.ixralio.lead2.provider", backup)));
         assertNotNull(Lead.getLeadByUuid(lead.getUuid()));
     }
 
