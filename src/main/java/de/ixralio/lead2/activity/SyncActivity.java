@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -539,8 +540,13 @@ public class SyncActivity extends BaseActivity {
 			}
 
 			// The config code must be a JSON object whose "u" value becomes the URL. That value is
-			// stored only when a sync is started.
-			JsonObject jsonObject = JsonParser.parseString(qrCode).getAsJsonObject();
+			// stored only when a sync is started. Any other content counts as an invalid code.
+			JsonObject jsonObject;
+			try {
+				jsonObject = JsonParser.parseString(qrCode).getAsJsonObject();
+			} catch (JsonParseException | IllegalStateException e) {
+				jsonObject = new JsonObject();
+			}
 			if(jsonObject.has("u")) {
 				url.setText(jsonObject.get("u").getAsString());
 			} else {

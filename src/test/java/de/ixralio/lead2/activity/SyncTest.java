@@ -87,6 +87,9 @@ public class SyncTest {
 
         scan(a, "{\"x\": 1}");
         assertTrue(shows(a, R.string.invalid_config_code));
+        // An ordinary QR code with plain text is no config code either.
+        scan(a, "Hello fair");
+        assertTrue(shows(a, R.string.invalid_config_code));
         String base = server.getUrl().substring(0, server.getUrl().length() - 1);
         scan(a, "{\"u\": \"" + base + "\"}");
         assertEquals(base, url.getText().toString());
