@@ -41,13 +41,13 @@ public class Option extends SugarRecord implements Parcelable {
 
     /**
      * Missing keys fall back to defaults rather than keeping earlier values, so calling this
-     * resets absent fields.
+     * resets absent fields. Only a missing "oid" keeps the id the constructor took from "id".
      */
     private void load(JsonObject json) {
         setName(json != null && json.has("name") ? json.get("name").getAsString() : null);
         setEid(json != null && json.has("eid") ? json.get("eid").getAsInt() : 0);
         setQid(json != null && json.has("qid") ? json.get("qid").getAsInt() : 0);
-        setOid(json != null && json.has("oid") ? json.get("oid").getAsInt() : 0);
+        setOid(json != null && json.has("oid") ? json.get("oid").getAsInt() : getOid());
         // True only when the key is present and its value is true.
         setDisabled(json != null && json.has("disabled") && json.get("disabled").getAsBoolean());
         setPos(json != null && json.has("pos") ? json.get("pos").getAsInt() : 0);
@@ -107,7 +107,7 @@ public class Option extends SugarRecord implements Parcelable {
     }
 
     public static Option getOptionByOid(long oid){
-        List<Option> options = find(Option.class, "eid = ?", String.valueOf(oid));
+        List<Option> options = find(Option.class, "oid = ?", String.valueOf(oid));
         return !options.isEmpty() ? options.get(0) : null;
     }
 

@@ -117,6 +117,8 @@ public class SyncTest {
         assertEquals(2, settings().getEventId());
         assertEquals("Spring Expo", settings().getEventTitle());
         assertEquals("Carla Lenz", Exhibitor.getExhibitorByEid(21).getName());
+        // This event's server keys its option by "id".
+        assertEquals("Yes", Option.getOptionByOid(401).getName());
     }
 
     @Test
