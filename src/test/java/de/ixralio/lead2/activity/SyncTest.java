@@ -169,6 +169,18 @@ public class SyncTest {
     }
 
     @Test
+    public void uploadSendsOnlyTheFilesOfTheTenLeadsItSends() throws Exception {
+        lead();
+        for (int i = 0; i < 9; i++) new Lead().save();
+        Lead eleventh = withFiles(new Lead());
+        LeadScanActivity a = Robolectric.buildActivity(LeadScanActivity.class).setup().get();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menuSync);
+        waitFor(() -> server.getLeads().size() == 10);
+        assertFalse(new File(server.getStoreDir(), "photos/" + eleventh.getFilename()).exists());
+        assertFalse(new File(server.getStoreDir(), "signature/" + eleventh.getFilenamesignature()).exists());
+    }
+
+    @Test
     public void liveSaveUploadsAndDeletesWithSetting() throws Exception {
         Lead lead = lead();
         settings().setDeleteRecordAfterSync(true);
@@ -210,6 +222,11 @@ public class SyncTest {
         Lead lead = new Lead();
         lead.setEid(11);
         lead.setComment("old");
+        return withFiles(lead);
+    }
+
+    /** Saves the lead with a photo and a signature file on disk. */
+    private static Lead withFiles(Lead lead) throws Exception {
         lead.setFilename(lead.getUuid() + ".jpg");
         lead.setFilenamesignature(lead.getUuid() + ".png");
         lead.save();

@@ -237,7 +237,8 @@ public abstract class BaseActivity extends AppCompatActivity{
 		// Runs the same untransferred query as getSyncData. A lead with no filename, or with no
 		// file on disk, adds nothing. A path failure is logged and skips only that lead.
 		for (Lead lead: Lead.find(Lead.class, "transfered = 0")) {
-			count++;
+			// The same ten leads as getSyncData, also when the last of them has no file.
+			if (count++ >= 10) break;
 			if (lead.getFilename()==null) continue;
 
 			try {
@@ -250,10 +251,6 @@ public abstract class BaseActivity extends AppCompatActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			if (count >= 10) {
-				break;
-			}
 		}
 		return ret;
 	}
@@ -262,7 +259,8 @@ public abstract class BaseActivity extends AppCompatActivity{
 		int count = 0;
 		List<File> ret = new ArrayList<>();
 		for (Lead lead: Lead.find(Lead.class, "transfered = 0")) {
-			count++;
+			// The same ten leads as getSyncData, also when the last of them has no file.
+			if (count++ >= 10) break;
 			if (lead.getFilenamesignature()==null) continue;
 
 			try {
@@ -274,10 +272,6 @@ public abstract class BaseActivity extends AppCompatActivity{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-
-			if (count >= 10) {
-				break;
 			}
 		}
 		return ret;
