@@ -435,9 +435,11 @@ public class LeadScanActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Keeps the camera output path across recreation while the camera app is in front.
-        // onActivityResult needs it to rebuild the picker.
+        // Keeps the camera output path and the new lead across recreation while the camera app
+        // is in front. onActivityResult needs the path to rebuild the picker, and saveImage the
+        // lead.
         outState.putString("picker_path", outputPath);
+        outState.putParcelable("lead", lead);
         super.onSaveInstanceState(outState);
     }
 
@@ -445,6 +447,7 @@ public class LeadScanActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("picker_path")) {
             outputPath = savedInstanceState.getString("picker_path");
+            lead = savedInstanceState.getParcelable("lead");
         }
         super.onRestoreInstanceState(savedInstanceState);
     }

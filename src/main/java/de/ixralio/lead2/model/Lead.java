@@ -556,7 +556,8 @@ public class Lead extends SugarRecord implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(getId());
+        // The id is null until the lead is first saved.
+        dest.writeValue(getId());
         dest.writeString(getUuid());
         dest.writeInt(getEid());
         dest.writeString(getExhibitorName());
@@ -595,7 +596,7 @@ public class Lead extends SugarRecord implements Parcelable{
      * position in both methods.
      */
     private void readFromParcel(Parcel in) {
-        setId(in.readLong());
+        setId((Long) in.readValue(Long.class.getClassLoader()));
         setUuid(in.readString());
         setEid(in.readInt());
         setExhibitorName(in.readString());

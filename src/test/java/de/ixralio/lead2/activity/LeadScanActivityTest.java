@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -135,6 +137,23 @@ public class LeadScanActivityTest {
         assertFalse(thumb.exists());
         assertEquals(View.GONE, activity.findViewById(R.id.name).getVisibility());
         assertEquals("", text(R.id.email));
+    }
+
+    @Test
+    public void cameraResultReachesScreenRecreatedMeanwhile() throws Exception {
+        tap(R.id.menuAdd);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(Paths.get((String) ReflectionHelpers.getField(activity, "outputPath")), jpeg(CARD));
+        // The system keeps the saved state as a parcel while the camera app is in front.
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(Lead.class.getClassLoader());
+        activity = Robolectric.buildActivity(LeadScanActivity.class).setup(state).get();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals("Anna Berg", await().getName());
     }
 
     @Test
