@@ -508,10 +508,11 @@ public class LeadScanActivity extends BaseActivity {
 
     /**
      * Removes the current lead's photo and thumbnail when a capture is cancelled. A missing file
-     * or name is skipped.
+     * or name is skipped. The record that OCR already stored is deleted too.
      */
     private void cleanup() {
         if (lead == null) return;
+        lead.delete();
         if (lead.getFilename() != null && !lead.getFilename().isEmpty()) {
             File photo = new File(FileHelper.getPhotoPath(getApplicationContext()), lead.getFilename());
             File photothumb = new File(FileHelper.getPhotoThumbPath(getApplicationContext()), lead.getFilename());

@@ -135,6 +135,7 @@ public class LeadScanActivityTest {
         tap(R.id.menuCancel);
         assertFalse(photo.exists());
         assertFalse(thumb.exists());
+        assertEquals(0, Lead.count(Lead.class));
         assertEquals(View.GONE, activity.findViewById(R.id.name).getVisibility());
         assertEquals("", text(R.id.email));
     }
