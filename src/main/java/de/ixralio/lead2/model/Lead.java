@@ -58,6 +58,9 @@ public class Lead extends SugarRecord implements Parcelable{
     private boolean transfered;
     private String filename;
     private String filenamesignature;
+    // Columns that getLeadByExhibitorAndCode and getListWithoutGuest filter on.
+    private String code;
+    private int gid;
 
     public static final String EXTRA_LEAD = "lead";
     public static final String EXTRA_LEAD_ID = "lead-id";
