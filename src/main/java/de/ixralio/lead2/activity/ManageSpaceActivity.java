@@ -89,25 +89,25 @@ public class ManageSpaceActivity extends BaseActivity {
         // kept.
         File applicationDirectory = new File(cacheDirectory.getParent());
 
+        boolean deleted = true;
         if (applicationDirectory.exists()) {
             String[] fileNames = applicationDirectory.list();
 
             if (fileNames != null) {
-                boolean deleted = true;
-
                 // Everything except the native library folder is removed
                 for (String fileName : fileNames) {
                     if (!LIB_FOLDER.equals(fileName)) {
                         File file = new File(applicationDirectory, fileName);
-                        // Because && short-circuits, entries after the first failure are not
-                        // attempted.
-                        deleted = deleted && deleteDir(file);
+                        // Every entry is attempted, also after a failure.
+                        deleted = deleteDir(file) && deleted;
                     }
                 }
             }
         }
 
-        Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
+        // As for photos and signatures, the toast appears only when everything was removed.
+        if (deleted)
+            Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
     }
 
 
