@@ -134,8 +134,9 @@ public class CodeActivity extends BaseActivity {
         buttonDel.setClickable(code.getText() != null && code.getText().length() > 0);
         buttonDel.setFocusable(code.getText() != null && code.getText().length() > 0);
         buttonDel.setEnabled(code.getText() != null && code.getText().length() > 0);
-        // The dash cannot be the first character and can appear at most once.
-        buttonDash.setEnabled(code.getText() != null && code.getText().length() > 0 && !code.getText().toString().contains("-"));
+        // The dash cannot be the first character, can appear at most once and, like the digits,
+        // not past 10 characters.
+        buttonDash.setEnabled(code.getText() != null && code.getText().length() > 0 && code.getText().length() < 10 && !code.getText().toString().contains("-"));
         // At 10 characters every digit key is disabled, so only delete changes the code.
         button00.setEnabled(code.getText().length() < 10);
         button01.setEnabled(code.getText().length() < 10);
