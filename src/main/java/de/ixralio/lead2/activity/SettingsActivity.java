@@ -148,6 +148,7 @@ public class SettingsActivity extends BaseActivity {
         });
         scanviewFlashAlwaysOn = findViewById(R.id.scanview_flash_always_on);
         scanviewFlashAlwaysOn.setChecked(settings.getScanviewFlashAlwaysOn());
+        scanviewFlashAlwaysOn.setEnabled(settings.getScanviewFlash());
         scanviewFlashAlwaysOn.setOnCheckedChangeListener((compoundButton, b) -> settings.setScanviewFlashAlwaysOn(b));
         ocr = findViewById(R.id.ocr);
         ocr.setChecked(settings.getOcr());
@@ -223,10 +224,9 @@ public class SettingsActivity extends BaseActivity {
 
         databaseInfo = findViewById(R.id.database_info);
         try {
-            // The lead count is limited to the current exhibitor id, but the transferred count
-            // below walks every stored lead.
+            // Like the other counts here, the lead and transferred counts cover every stored lead.
             int cnt_exhibitor = (int) Exhibitor.count(Exhibitor.class);
-            int cnt_leads = Lead.getList(getApplicationContext(), settings.getExhibitorId()).size();
+            int cnt_leads = (int) Lead.count(Lead.class);
             int cnt_questions = Question.getList().size();
             int cnt_options = Option.getList().size();
             int cnt_leads_transferred = 0;
