@@ -276,11 +276,11 @@ public class LeadViewActivity extends BaseActivity {
         boolean changed = false;
         int priority;
 
-        if (lead != null && comment.getText() != null && lead.getComment() != null) {
+        if (lead != null && comment.getText() != null) {
             // A change counts only when the trimmed texts differ ignoring case, so an edit of
-            // whitespace or letter case is stored locally but never starts a transfer. When the
-            // stored comment is null, changed stays false.
-            if (!comment.getText().toString().trim().equalsIgnoreCase(lead.getComment().trim()))
+            // whitespace or letter case is stored locally but never starts a transfer. A null
+            // stored comment compares as empty.
+            if (!comment.getText().toString().trim().equalsIgnoreCase(Objects.toString(lead.getComment(), "").trim()))
                 changed = true;
         }
 
