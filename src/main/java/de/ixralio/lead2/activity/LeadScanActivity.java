@@ -929,20 +929,21 @@ public class LeadScanActivity extends BaseActivity {
         File imgFile = new File(images, lead.getUuid() + ".jpg");
         File thumbFile = new File(thumbs, lead.getUuid() + ".jpg");
 
-        // Files already present under the lead's uuid are kept. Copy errors are swallowed, so a
-        // failed copy leaves the preview and the OCR input missing.
+        // Files already present under the lead's uuid are kept. A failed copy leaves the preview
+        // and the OCR input missing, and keeps the picker's files below.
+        boolean copied = true;
         if (!imgFile.exists()) {
             try {
                 FileHelper.copyFileUsingStream(new File(chosenImage.getOriginalPath()), imgFile);
             } catch (Exception e) {
-                // do nothing
+                copied = false;
             }
         }
         if (!thumbFile.exists()) {
             try {
                 FileHelper.copyFileUsingStream(new File(chosenImage.getThumbnailPath()), thumbFile);
             } catch (Exception e) {
-                // do nothing
+                copied = false;
             }
         }
 
@@ -960,13 +961,13 @@ public class LeadScanActivity extends BaseActivity {
 
         // The picker's own temporary files are removed once copied. From here on only the copies
         // under the app path exist.
-        if (new File(chosenImage.getOriginalPath()).delete()) {
+        if (copied && new File(chosenImage.getOriginalPath()).delete()) {
             Log.i(Config.LOG_TAG, "Original deleted");
         }
-        if (new File(chosenImage.getThumbnailPath()).delete()) {
+        if (copied && new File(chosenImage.getThumbnailPath()).delete()) {
             Log.i(Config.LOG_TAG, "Thumb deleted");
         }
-        if (new File(chosenImage.getThumbnailSmallPath()).delete()) {
+        if (copied && new File(chosenImage.getThumbnailSmallPath()).delete()) {
             Log.i(Config.LOG_TAG, "Thumb Small deleted");
         }
         // OCR runs only when enabled and online. Otherwise the lead keeps just the photo and the
