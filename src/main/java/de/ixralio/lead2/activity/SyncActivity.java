@@ -345,9 +345,10 @@ public class SyncActivity extends BaseActivity {
 			}
 
 		} catch (Exception e) {
-			// An exception stops the remaining saves, yet the event settings below are still
-			// written and the next screen still opens.
+			// An exception stops the remaining saves and goes on to the caller, which shows the
+			// error, so the event settings below are not written and this screen stays.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// The progress views are hidden whether saving finished or not.
 			runOnUiThread(() -> {
