@@ -112,8 +112,8 @@ public class ManageSpaceActivity extends BaseActivity {
 
 
     /**
-     * Deletes depth-first and stops at the first child that cannot be removed, leaving the rest in
-     * place. A plain file is deleted directly. Null, or an unreadable listing, returns false.
+     * Deletes depth-first and goes on past a child that cannot be removed; the directory itself
+     * then stays. A plain file is deleted directly. Null, or an unreadable listing, returns false.
      */
     public boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
@@ -124,11 +124,10 @@ public class ManageSpaceActivity extends BaseActivity {
                 boolean success = deleteDir(new File(dir, s));
                 if (!success) {
                     Log.w(TAG, "File NOT deleted " + s);
-                    return false;
                 }
             }
         }
-        // The directory is now empty so delete it
+        // The directory is empty unless a child stayed, and then this delete fails
         return dir != null && dir.delete();
     }
 }
