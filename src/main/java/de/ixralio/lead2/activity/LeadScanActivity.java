@@ -136,21 +136,21 @@ public class LeadScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lead_scan);
 
-        loggedIn = (LinearLayout) findViewById(R.id.logged_in);
-        tvName = (TextView) findViewById(R.id.name);
-        tvCompany = (TextView) findViewById(R.id.company);
-        tvExhibitor = (TextView) findViewById(R.id.exhibitor_name);
-        introText = (TextView) findViewById(R.id.intro_text);
-        logo = (ImageView) findViewById(R.id.logo);
-        preview = (ImageView) findViewById(R.id.preview);
-        comment = (EditText) findViewById(R.id.comment);
-        leadPriority = (MaterialButtonToggleGroup) findViewById(R.id.lead_priority);
-        priority1 = (MaterialButton) findViewById(R.id.priority1);
-        priority2 = (MaterialButton) findViewById(R.id.priority2);
-        priority3 = (MaterialButton) findViewById(R.id.priority3);
-        changeExhibitor = (Button) findViewById(R.id.change_exhibitor);
-        emailLabel = (TextInputLayout) findViewById(R.id.label_email);
-        email = (EditText) findViewById(R.id.email);
+        loggedIn = findViewById(R.id.logged_in);
+        tvName = findViewById(R.id.name);
+        tvCompany = findViewById(R.id.company);
+        tvExhibitor = findViewById(R.id.exhibitor_name);
+        introText = findViewById(R.id.intro_text);
+        logo = findViewById(R.id.logo);
+        preview = findViewById(R.id.preview);
+        comment = findViewById(R.id.comment);
+        leadPriority = findViewById(R.id.lead_priority);
+        priority1 = findViewById(R.id.priority1);
+        priority2 = findViewById(R.id.priority2);
+        priority3 = findViewById(R.id.priority3);
+        changeExhibitor = findViewById(R.id.change_exhibitor);
+        emailLabel = findViewById(R.id.label_email);
+        email = findViewById(R.id.email);
         signaturePad = findViewById(R.id.signature_pad);
         // OK is enabled as soon as any stroke exists and disabled again when the pad is cleared.
         signaturePad.setOnSignedListener(new SignedListener() {
@@ -186,9 +186,9 @@ public class LeadScanActivity extends BaseActivity {
             menuSaveLead.setEnabled(false);
         });
 
-        selectJobRole = (Button) findViewById(R.id.select_job_role);
-        selectFollowUpPriority = (Button) findViewById(R.id.select_follow_up_priority);
-        country = (CountryCodePicker) findViewById(R.id.select_country);
+        selectJobRole = findViewById(R.id.select_job_role);
+        selectFollowUpPriority = findViewById(R.id.select_follow_up_priority);
+        country = findViewById(R.id.select_country);
 
         buildMenu();
 
@@ -203,7 +203,7 @@ public class LeadScanActivity extends BaseActivity {
         });
 
 
-        Button logout = (Button) findViewById(R.id.button_logout);
+        Button logout = findViewById(R.id.button_logout);
         logout.setOnClickListener(view -> {
             logout();
         });

@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
             // An exhibitor handed over in the intent skips scanning. If the parcel is missing, the
             // stored exhibitor id is used instead. This goes through scanCode without toast or
             // vibration because the user did not scan anything.
-            Exhibitor exhibitor = (Exhibitor) intent.getParcelableExtra("exhibitor");
+            Exhibitor exhibitor = intent.getParcelableExtra("exhibitor");
 
             if (exhibitor == null && settings.getExhibitorId() > 0)
                 exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity {
         super.onNewIntent(intent);
 
         if (intent != null && intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
-            Tag myTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // With no tag object the id becomes empty, which scanCode ignores. The general reverse
             // setting picks the default byte order. The ISO 14443 and 15693 settings force
             // reversed order for those tag types.

@@ -74,13 +74,13 @@ public class LeadListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.lead_list_item, parent, false);
             viewHandler = new ViewHandler();
-            viewHandler.name = (TextView) convertView.findViewById(R.id.name);
-            viewHandler.company = (TextView) convertView.findViewById(R.id.company);
-            viewHandler.email = (TextView) convertView.findViewById(R.id.email);
-            viewHandler.country = (TextView) convertView.findViewById(R.id.country);
-            viewHandler.comment = (TextView) convertView.findViewById(R.id.comment);
-            viewHandler.date = (TextView) convertView.findViewById(R.id.date);
-            viewHandler.preview = (ImageView) convertView.findViewById(R.id.preview);
+            viewHandler.name = convertView.findViewById(R.id.name);
+            viewHandler.company = convertView.findViewById(R.id.company);
+            viewHandler.email = convertView.findViewById(R.id.email);
+            viewHandler.country = convertView.findViewById(R.id.country);
+            viewHandler.comment = convertView.findViewById(R.id.comment);
+            viewHandler.date = convertView.findViewById(R.id.date);
+            viewHandler.preview = convertView.findViewById(R.id.preview);
             convertView.setTag(viewHandler);
         } else {
             viewHandler = (ViewHandler) convertView.getTag();
