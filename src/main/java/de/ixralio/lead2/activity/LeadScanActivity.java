@@ -124,7 +124,7 @@ public class LeadScanActivity extends BaseActivity {
 
     private boolean fromIntent;
     private MenuItem menuImport;
-    private MenuItem menuCalcel;
+    private MenuItem menuCancel;
     private MenuItem menuSync;
     private MenuItem menuNext;
 
@@ -212,7 +212,7 @@ public class LeadScanActivity extends BaseActivity {
         menuAdd = nav.getMenu().findItem(R.id.menuAdd);
         menuSaveLead = nav.getMenu().findItem(R.id.menuSave);
         menuNext = nav.getMenu().findItem(R.id.menuNext);
-        menuCalcel = nav.getMenu().findItem(R.id.menuCancel);
+        menuCancel = nav.getMenu().findItem(R.id.menuCancel);
         menuSync = nav.getMenu().findItem(R.id.menuSync);
 
         imagePickerCallback = new ImagePickerCallback() {
@@ -562,7 +562,7 @@ public class LeadScanActivity extends BaseActivity {
         menuNext.setVisible(false);
         menuNext.setEnabled(false);
         menuAdd.setVisible(true);
-        menuCalcel.setVisible(false);
+        menuCancel.setVisible(false);
 
         signatureBox.setVisibility(View.GONE);
         signaturePad.clear();
@@ -909,7 +909,7 @@ public class LeadScanActivity extends BaseActivity {
         }
 
         menuAdd.setVisible(false);
-        menuCalcel.setVisible(true);
+        menuCancel.setVisible(true);
         // The open form returns to the front page after 120 seconds (frontpage setting).
         handler.postDelayed(resetTimer, 120000);
 
@@ -1313,14 +1313,14 @@ public class LeadScanActivity extends BaseActivity {
         }
 
         @Override
-        protected Element doInBackground(String... status) {
+        protected Element doInBackground(String... paths) {
             LeadScanActivity activity = activityReference.get();
             if (activity == null) {
                 return null;
             }
             Element resultElement = null;
-            String pathToFile = status[0];
-            String outputPathToFile = status[1];
+            String pathToFile = paths[0];
+            String outputPathToFile = paths[1];
             try {
                 Client restClient = new Client();
                 restClient.applicationId = "YOUR_OCR_APP_ID";

@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity {
     SwitchMaterial signature;
     SwitchMaterial disablePincodeInDebugMode;
     SwitchMaterial deleteRecordAfterSync;
-    SwitchMaterial noUpdateOnBottombarSync;
+    SwitchMaterial updateOnBottombarSync;
     SwitchMaterial showLeadPriority;
 
     TextView timezoneInfo;
@@ -173,10 +173,9 @@ public class SettingsActivity extends BaseActivity {
         deleteRecordAfterSync = findViewById(R.id.deleteRecordAfterSync);
         deleteRecordAfterSync.setChecked(settings.getDeleteRecordAfterSync());
         deleteRecordAfterSync.setOnCheckedChangeListener((compoundButton, b) -> settings.setDeleteRecordAfterSync(b));
-        // The switch shows and stores the update-on-bottombar-sync value as is, with no inversion.
-        noUpdateOnBottombarSync = findViewById(R.id.updateOnBottombarSync);
-        noUpdateOnBottombarSync.setChecked(settings.getUpdateOnBottombarSync());
-        noUpdateOnBottombarSync.setOnCheckedChangeListener((compoundButton, b) -> settings.setUpdateOnBottombarSync(b));
+        updateOnBottombarSync = findViewById(R.id.updateOnBottombarSync);
+        updateOnBottombarSync.setChecked(settings.getUpdateOnBottombarSync());
+        updateOnBottombarSync.setOnCheckedChangeListener((compoundButton, b) -> settings.setUpdateOnBottombarSync(b));
         disablePincodeInDebugMode = findViewById(R.id.disable_pincode_in_debugmode);
         disablePincodeInDebugMode.setChecked(settings.getDisablePincodeInDebugMode());
         disablePincodeInDebugMode.setOnCheckedChangeListener((compoundButton, b) -> settings.setDisablePincodeInDebugMode(b));
@@ -340,7 +339,7 @@ public class SettingsActivity extends BaseActivity {
         settings.setRemoveEmojis(removeEmojis.isChecked());
         settings.setDisablePincodeInDebugMode(disablePincodeInDebugMode.isChecked());
         settings.setDeleteRecordAfterSync(deleteRecordAfterSync.isChecked());
-        settings.setUpdateOnBottombarSync(noUpdateOnBottombarSync.isChecked());
+        settings.setUpdateOnBottombarSync(updateOnBottombarSync.isChecked());
         settings.setShowLeadPriority(showLeadPriority.isChecked());
         settings.setEnableSignature(signature.isChecked());
 

@@ -378,7 +378,7 @@ public class SyncActivity extends BaseActivity {
 	}
 
 	private void reset() {
-		AlertDialog.Builder adb2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		// A confirmed reset clears all synced data, leads, the exhibitor, the event and the debug
 		// flag, so the next sync starts unconfigured.
 		DialogInterface.OnClickListener dcl = (dialog, which) -> {
@@ -402,7 +402,7 @@ public class SyncActivity extends BaseActivity {
 					break;
 			}
 		};
-		adb2.setMessage(getText(R.string.menuReset) + "?").setTitle(R.string.app_name)
+		adb.setMessage(getText(R.string.menuReset) + "?").setTitle(R.string.app_name)
 				.setPositiveButton(getText(android.R.string.yes), dcl).setNegativeButton(getText(android.R.string.no), dcl)
 				.show();
 	}
@@ -563,7 +563,7 @@ public class SyncActivity extends BaseActivity {
 			if(getSupportActionBar() != null) {
 				getSupportActionBar().setSubtitle(String.format(getString(R.string.num_leads), leads));
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			if(getSupportActionBar() != null) {
 				getSupportActionBar().setSubtitle(null);
 			}

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class Event extends SugarRecord implements Parcelable {
 
-    public static final String EXTRA_OPTION = "option";
+    public static final String EXTRA_EVENT = "event";
 
     public static final Creator<Event> CREATOR = new Creator<Event>() {
 
@@ -94,7 +94,7 @@ public class Event extends SugarRecord implements Parcelable {
      * Looks up by the database row id, not by eid. Returns the first match, or null when there is
      * none.
      */
-    public static Event getOptionById(long id) {
+    public static Event getEventById(long id) {
         List<Event> list = find(Event.class, "id = ?", String.valueOf(id));
         return !list.isEmpty() ? list.get(0) : null;
     }

@@ -536,14 +536,14 @@ public class Lead extends SugarRecord implements Parcelable{
      * Prefix search on name, company, email, first and last name, limited to one exhibitor. For
      * example, "Mü" is matched as "Mü%". A % or _ typed by the user acts as a LIKE wildcard.
      */
-    public static List<Lead> findLead(Exhibitor exhibitor, String lead){
+    public static List<Lead> findLead(Exhibitor exhibitor, String filter){
         return find(Lead.class, "eid = ? AND (name LIKE ? OR company LIKE ? OR email LIKE ? OR firstname LIKE ? OR lastname LIKE ?)",
                 String.valueOf(exhibitor.getEid()),
-                lead + "%",
-                lead + "%",
-                lead + "%",
-                lead + "%",
-                lead + "%"
+                filter + "%",
+                filter + "%",
+                filter + "%",
+                filter + "%",
+                filter + "%"
         );
     }
 

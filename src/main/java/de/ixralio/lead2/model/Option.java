@@ -57,8 +57,8 @@ public class Option extends SugarRecord implements Parcelable {
         return oid;
     }
 
-    private void setOid(int id) {
-        this.oid = id;
+    private void setOid(int oid) {
+        this.oid = oid;
     }
 
     public String getName() {

@@ -173,7 +173,7 @@ public class SurveyHelper {
         List<Option> options = Option.getList(question);
         Log.i(Config.LOG_TAG, "Options: " + options.size());
 
-        CheckBox[] rb = new CheckBox[options.size()];
+        CheckBox[] cb = new CheckBox[options.size()];
 
         TextView label = new TextView(context);
         label.setText(question.getLabel());
@@ -183,10 +183,10 @@ public class SurveyHelper {
 
         int i = 0;
         for (Option option : options) {
-            rb[i] = new CheckBox(context);
-            rb[i].setText(option.getName());
-            rb[i].setId(option.getOid());
-            layoutMain.addView(rb[i]);
+            cb[i] = new CheckBox(context);
+            cb[i].setText(option.getName());
+            cb[i].setId(option.getOid());
+            layoutMain.addView(cb[i]);
             i++;
         }
 

@@ -16,8 +16,8 @@ public class Validator {
      */
     private static boolean isInteger(String s) {
         try {
-            int te = Integer.parseInt(s);
-            Log.i(Config.LOG_TAG, "Integer: " + te);
+            int value = Integer.parseInt(s);
+            Log.i(Config.LOG_TAG, "Integer: " + value);
         } catch(NumberFormatException | NullPointerException e) {
             return false;
         }

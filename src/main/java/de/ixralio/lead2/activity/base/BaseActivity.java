@@ -242,8 +242,8 @@ public abstract class BaseActivity extends AppCompatActivity{
 			if (lead.getFilename()==null) continue;
 
 			try {
-				File storubedir     = new File(FileHelper.getPath(activity, false) + File.separator + "photos");
-				File storagepicture = new File(storubedir, lead.getFilename());
+				File storagedir     = new File(FileHelper.getPath(activity, false) + File.separator + "photos");
+				File storagepicture = new File(storagedir, lead.getFilename());
 
 				if (storagepicture.exists()) {
 					ret.add(storagepicture);
@@ -264,8 +264,8 @@ public abstract class BaseActivity extends AppCompatActivity{
 			if (lead.getFilenamesignature()==null) continue;
 
 			try {
-				File storubedir     = new File(FileHelper.getPath(activity, false) + File.separator + "signature");
-				File storagepicture = new File(storubedir, lead.getFilenamesignature());
+				File storagedir     = new File(FileHelper.getPath(activity, false) + File.separator + "signature");
+				File storagepicture = new File(storagedir, lead.getFilenamesignature());
 
 				if (storagepicture.exists()) {
 					ret.add(storagepicture);
