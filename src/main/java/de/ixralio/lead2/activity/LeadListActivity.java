@@ -61,7 +61,7 @@ public class LeadListActivity extends AppCompatListActivity {
             // The position indexes leadList, so the adapter must always be built from this same
             // list.
             final Lead lead = leadList.get(position);
-            startActivity(new Intent(getApplicationContext(), LeadViewActivity.class).putExtra("lead", lead).putExtra("lead-id", lead.getId()));
+            startActivity(new Intent(getApplicationContext(), LeadViewActivity.class).putExtra(Lead.EXTRA_LEAD, lead).putExtra(Lead.EXTRA_LEAD_ID, lead.getId()));
         });
 
         registerForContextMenu(getListView());
@@ -185,9 +185,8 @@ public class LeadListActivity extends AppCompatListActivity {
     private void delete(final Lead lead) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         final DialogInterface.OnClickListener listener = (dialog1, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE. After deleting, the full unfiltered list is
-            // reloaded.
-            if (which == -1) {
+            // After deleting, the full unfiltered list is reloaded.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 lead.delete();
                 loadList(null);
             } else {

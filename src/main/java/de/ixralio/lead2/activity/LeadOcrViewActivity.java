@@ -51,11 +51,11 @@ public class LeadOcrViewActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// With no "lead" extra, or a null lead, no view is changed and every field keeps its
 		// layout default.
-		if (intent != null && intent.hasExtra("lead")) {
+		if (intent != null && intent.hasExtra(Lead.EXTRA_LEAD)) {
 			// The class loader must be set before reading the extra, or the Lead parcel cannot be
 			// rebuilt into its class.
 			intent.setExtrasClassLoader(Lead.class.getClassLoader());
-			Lead lead = intent.getParcelableExtra("lead");
+			Lead lead = intent.getParcelableExtra(Lead.EXTRA_LEAD);
 			if (lead != null) {
 				// Null and empty values are treated alike. GONE rather than INVISIBLE, so hidden
 				// rows take no space and the remaining rows close up.

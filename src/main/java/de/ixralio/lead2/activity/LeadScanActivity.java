@@ -34,8 +34,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.hbb20.CountryCodePicker;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.koushikdutta.ion.Ion;
@@ -262,13 +264,13 @@ public class LeadScanActivity extends BaseActivity {
         Intent intent = getIntent();
         // A parcelled lead takes precedence over "lead-id". The class loader has to be set before
         // the app's Parcelable can be read from the extras.
-        if (intent != null && intent.hasExtra("lead")) {
+        if (intent != null && intent.hasExtra(Lead.EXTRA_LEAD)) {
             fromIntent = true;
             intent.setExtrasClassLoader(Lead.class.getClassLoader());
-            lead = intent.getParcelableExtra("lead");
+            lead = intent.getParcelableExtra(Lead.EXTRA_LEAD);
         }
-        if (intent != null && intent.hasExtra("lead-id") && lead == null) {
-            long leadId = intent.getLongExtra("lead-id", 0);
+        if (intent != null && intent.hasExtra(Lead.EXTRA_LEAD_ID) && lead == null) {
+            long leadId = intent.getLongExtra(Lead.EXTRA_LEAD_ID, 0);
             // Ids of 0 or less are ignored, and the form starts empty.
             if (leadId > 0) {
                 lead = Lead.getLeadById(leadId);
@@ -301,7 +303,7 @@ public class LeadScanActivity extends BaseActivity {
             finish();
         } else if ((settings.getAutoLogout() && settings.isTimedout()) || !app.loggedIn) {
             app.loggedIn = false;
-            startActivity(new Intent(this, LoginActivity.class).putExtra("exhibitor", exhibitor));
+            startActivity(new Intent(this, LoginActivity.class).putExtra(Exhibitor.EXTRA_EXHIBITOR, exhibitor));
             finish();
         } else if (settings.getAutoLogout() && !settings.isTimedout()) {
             settings.resetTime();
@@ -414,7 +416,7 @@ public class LeadScanActivity extends BaseActivity {
             }
         }
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4222) {
+            if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 // If the activity was recreated, the picker is rebuilt with the restored
                 // outputPath before the result is handed to it.
                 if (cameraImagePicker == null) {
@@ -423,7 +425,7 @@ public class LeadScanActivity extends BaseActivity {
                 }
                 cameraImagePicker.submit(data);
             }
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(this);
                     imagePicker.setImagePickerCallback(imagePickerCallback);
@@ -645,11 +647,11 @@ public class LeadScanActivity extends BaseActivity {
         // 0 means no priority button is checked. The three buttons map to 1, 2 and 3.
         int priority = 0;
         if (priority1.isChecked()) {
-            priority = 1;
+            priority = Lead.PRIORITY_COLD;
         } else if (priority2.isChecked()) {
-            priority = 2;
+            priority = Lead.PRIORITY_WARM;
         } else if (priority3.isChecked()) {
-            priority = 3;
+            priority = Lead.PRIORITY_HOT;
         }
         lead.setPriority(priority);
 
@@ -702,7 +704,7 @@ public class LeadScanActivity extends BaseActivity {
         lead = new Lead();
         cameraImagePicker = new CameraImagePicker(this);
         cameraImagePicker.setImagePickerCallback(imagePickerCallback);
-        cameraImagePicker.setCacheLocation(400);
+        cameraImagePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
         outputPath = cameraImagePicker.pickImage();
         Log.e(Config.LOG_TAG, "Camera2: " + outputPath);
     }
@@ -712,7 +714,7 @@ public class LeadScanActivity extends BaseActivity {
         lead = new Lead();
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(imagePickerCallback);
-        imagePicker.setCacheLocation(400);
+        imagePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
         imagePicker.pickImage();
     }
 
@@ -954,7 +956,7 @@ public class LeadScanActivity extends BaseActivity {
                 .load(imgPath);
 
         preview.setOnClickListener(v -> startActivity(new Intent(getApplicationContext(), ImageViewActivity.class)
-                .putExtra("FILENAME", imgFile.getAbsolutePath())));
+                .putExtra(ImageViewActivity.FILENAME, imgFile.getAbsolutePath())));
         // Only the name is stored. cleanup() and ocrDetect() rebuild the full paths from the photo
         // directories.
         lead.setFilename(imgFile.getName());

@@ -107,11 +107,11 @@ public class LeadViewActivity extends BaseActivity {
             getSupportActionBar().setIcon(R.mipmap.ic_launcher2);
 
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("lead")) {
+        if (intent != null && intent.hasExtra(Lead.EXTRA_LEAD)) {
             // The Lead parcel is read with the app's class loader, so the extras can recreate the
             // Lead class.
             intent.setExtrasClassLoader(Lead.class.getClassLoader());
-            lead = intent.getParcelableExtra("lead");
+            lead = intent.getParcelableExtra(Lead.EXTRA_LEAD);
 
             if (lead != null) {
                 if (lead.getName() != null && !lead.getName().isEmpty()) {
@@ -182,7 +182,7 @@ public class LeadViewActivity extends BaseActivity {
 
                     previewAttachment.setOnClickListener(v -> {
                         String p = new File(FileHelper.getPhotoPath(LeadViewActivity.this), lead.getFilename()).getAbsolutePath();
-                        startActivity(new Intent(getApplicationContext(), ImageViewActivity.class).putExtra("FILENAME", p));
+                        startActivity(new Intent(getApplicationContext(), ImageViewActivity.class).putExtra(ImageViewActivity.FILENAME, p));
                     });
                 } else {
                     // Without a file, a placeholder image is shown. The view's visibility is left
@@ -199,7 +199,7 @@ public class LeadViewActivity extends BaseActivity {
 
                     previewSignature.setOnClickListener(v -> {
                         String p = new File(FileHelper.getSignaturePath(LeadViewActivity.this), lead.getFilenamesignature()).getAbsolutePath();
-                        startActivity(new Intent(getApplicationContext(), ImageViewActivity.class).putExtra("FILENAME", p));
+                        startActivity(new Intent(getApplicationContext(), ImageViewActivity.class).putExtra(ImageViewActivity.FILENAME, p));
                     });
                 }
             }
@@ -264,7 +264,7 @@ public class LeadViewActivity extends BaseActivity {
             save(true);
         } else if (itemId == R.id.menuOcr) {
             // Both the parcel and its id are passed to the OCR screen.
-            startActivity(new Intent(getApplicationContext(), LeadOcrViewActivity.class).putExtra("lead", lead).putExtra("lead-id", lead.getId()));
+            startActivity(new Intent(getApplicationContext(), LeadOcrViewActivity.class).putExtra(Lead.EXTRA_LEAD, lead).putExtra(Lead.EXTRA_LEAD_ID, lead.getId()));
         } else if (itemId == android.R.id.home) {
             onBackPressed();
         }
@@ -288,11 +288,11 @@ public class LeadViewActivity extends BaseActivity {
             lead.setComment(comment.getText().toString());
             // Priority is 1 to 3 from the checked toggle, or 0 when none is checked.
             if (priority1.isChecked())
-                priority = 1;
+                priority = Lead.PRIORITY_COLD;
             else if (priority2.isChecked())
-                priority = 2;
+                priority = Lead.PRIORITY_WARM;
             else if (priority3.isChecked())
-                priority = 3;
+                priority = Lead.PRIORITY_HOT;
             else
                 priority = 0;
 
@@ -308,11 +308,11 @@ public class LeadViewActivity extends BaseActivity {
                 finish();
         } else if (lead != null && (priority1.isChecked() || priority2.isChecked() || priority3.isChecked())) {
             if (priority1.isChecked())
-                priority = 1;
+                priority = Lead.PRIORITY_COLD;
             else if (priority2.isChecked())
-                priority = 2;
+                priority = Lead.PRIORITY_WARM;
             else if (priority3.isChecked())
-                priority = 3;
+                priority = Lead.PRIORITY_HOT;
             else
                 priority = 0;
 
@@ -516,17 +516,17 @@ public class LeadViewActivity extends BaseActivity {
             transferData(false);
         }
 
-        startActivityForResult(new Intent(getApplicationContext(), SurveyActivity.class).putExtra("lead", lead), 5);
+        startActivityForResult(new Intent(getApplicationContext(), SurveyActivity.class).putExtra(Lead.EXTRA_LEAD, lead), 5);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5 && resultCode == RESULT_OK && data.hasExtra("lead")) {
+        if (requestCode == 5 && resultCode == RESULT_OK && data.hasExtra(Lead.EXTRA_LEAD)) {
             // The lead returned by the survey replaces the current one, then it is stored and
             // pushed again.
-            lead = data.getParcelableExtra("lead");
+            lead = data.getParcelableExtra(Lead.EXTRA_LEAD);
 
             if (lead != null) {
                 lead.save();

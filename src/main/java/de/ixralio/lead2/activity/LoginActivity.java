@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity {
     ActivityResultLauncher<Intent> enterCodeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK) {
             Intent data = result.getData();
-            if (data != null && data.hasExtra("CODE")) {
-                String code = data.getStringExtra("CODE");
+            if (data != null && data.hasExtra(CodeActivity.CODE)) {
+                String code = data.getStringExtra(CodeActivity.CODE);
                 if (code != null) {
                     scanCode(code);
                 }
@@ -167,12 +167,12 @@ public class LoginActivity extends BaseActivity {
         mTechLists = new String[][]{new String[]{NfcA.class.getName()}, new String[]{NfcB.class.getName()}, new String[]{NfcV.class.getName()}, new String[]{NfcF.class.getName()}, new String[]{MifareClassic.class.getName()}};
         Intent intent = getIntent();
 
-        if (intent != null && intent.hasExtra("exhibitor")) {
+        if (intent != null && intent.hasExtra(Exhibitor.EXTRA_EXHIBITOR)) {
 
             // An exhibitor handed over in the intent skips scanning. If the parcel is missing, the
             // stored exhibitor id is used instead. This goes through scanCode without toast or
             // vibration because the user did not scan anything.
-            Exhibitor exhibitor = intent.getParcelableExtra("exhibitor");
+            Exhibitor exhibitor = intent.getParcelableExtra(Exhibitor.EXTRA_EXHIBITOR);
 
             if (exhibitor == null && settings.getExhibitorId() > 0)
                 exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());

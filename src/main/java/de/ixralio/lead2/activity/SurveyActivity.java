@@ -49,7 +49,7 @@ public class SurveyActivity extends BaseActivity {
 
         Intent intent = getIntent();
         intent.setExtrasClassLoader(Lead.class.getClassLoader());
-        lead = intent.getParcelableExtra("lead");
+        lead = intent.getParcelableExtra(Lead.EXTRA_LEAD);
 
         Exhibitor exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
         if (exhibitor != null) {
@@ -122,7 +122,7 @@ public class SurveyActivity extends BaseActivity {
     private void save(String answers) {
         if (lead != null) {
             lead.setSurvey(answers);
-            setResult(RESULT_OK, new Intent().putExtra("lead", lead));
+            setResult(RESULT_OK, new Intent().putExtra(Lead.EXTRA_LEAD, lead));
         }
         finish();
     }

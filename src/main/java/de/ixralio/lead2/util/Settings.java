@@ -60,9 +60,8 @@ public class Settings {
 	 */
 	public Settings(Context context) {
 		this.context = context;
-		// Mode 0 is private mode, and every Settings instance opens the same "leadscan" file, so
-		// they all see the same values.
-		settings = context.getSharedPreferences(PREFS, 0);
+		// Every Settings instance opens the same "leadscan" file, so they all see the same values.
+		settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 

@@ -348,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 			final PinLockView pinLockView = layout.findViewById(R.id.pin_lock_view);
 			IndicatorDots indicatorDots = layout.findViewById(R.id.indicator_dots);
 
-			indicatorDots.setIndicatorType(0);
+			indicatorDots.setIndicatorType(IndicatorDots.IndicatorType.FIXED);
 			pinLockView.attachIndicatorDots(indicatorDots);
 			pinLockView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
 			pinLockView.setPinLength(6);
