@@ -254,7 +254,7 @@ public class LeadScanActivity extends BaseActivity {
                     save();
                     break;
                 case R.id.menuSync:
-                    SyncAsyncTask task = new LeadScanActivity.SyncAsyncTask(this, true, settings.getUpdateOnBottombarSync(), false);
+                    SyncAsyncTask task = new SyncAsyncTask(this, true, settings.getUpdateOnBottombarSync(), false);
                     task.execute();
                     break;
             }
@@ -981,7 +981,7 @@ public class LeadScanActivity extends BaseActivity {
 
     private void ocrDetect() {
         File file = new File(FileHelper.getPhotoPath(getApplicationContext()), lead.getFilename());
-        AsyncProcessTask task = new LeadScanActivity.AsyncProcessTask(this);
+        AsyncProcessTask task = new AsyncProcessTask(this);
         task.execute(file.getAbsolutePath(), "result.txt");
     }
 

@@ -182,10 +182,10 @@ public class LoginActivity extends BaseActivity {
         }
 
         qrCode = findViewById(R.id.qr_code);
-        com.jaredrummler.android.device.DeviceName.init(this);
+        DeviceName.init(this);
         // The callback overwrites the Build defaults. If it runs after this method continues, the
         // QR JSON below still carries the Build values.
-        com.jaredrummler.android.device.DeviceName.with(this.getApplicationContext()).request((info, error) -> {
+        DeviceName.with(this.getApplicationContext()).request((info, error) -> {
             manufacturer = info.manufacturer;
             model = info.model;
             deviceName = info.marketName;

@@ -512,8 +512,7 @@ public class Lead extends SugarRecord implements Parcelable{
     }
 
     public static List<Lead> getList(Context context, Exhibitor exhibitor){
-        List<Lead> leads = Select.from(Lead.class).where("eid = ?", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("timestamp DESC").list();
-        return leads;
+        return Select.from(Lead.class).where("eid = ?", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("timestamp DESC").list();
     }
 
     /**
@@ -528,8 +527,7 @@ public class Lead extends SugarRecord implements Parcelable{
     }
 
     public static List<Lead> getListWithoutGuest(Exhibitor exhibitor){
-        List<Lead> leads = Select.from(Lead.class).where("eid = ? AND gid = 0", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("timestamp DESC").list();
-        return leads;
+        return Select.from(Lead.class).where("eid = ? AND gid = 0", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("timestamp DESC").list();
     }
 
     /**

@@ -112,21 +112,18 @@ public class Option extends SugarRecord implements Parcelable {
     }
 
     public static List<Option> getList(){
-        List<Option> options = Select.from(Option.class).orderBy("name ASC").list();
-        return options;
+        return Select.from(Option.class).orderBy("name ASC").list();
     }
 
     /**
      * Options of one question in display order (ascending pos).
      */
     public static List<Option> getList(Question question){
-        List<Option> options = Select.from(Option.class).where("qid = ?", new String[]{String.valueOf(question.getQid())}).orderBy("pos ASC").list();
-        return options;
+        return Select.from(Option.class).where("qid = ?", new String[]{String.valueOf(question.getQid())}).orderBy("pos ASC").list();
     }
 
     public static List<Option> getList(Exhibitor exhibitor){
-        List<Option> options = Select.from(Option.class).where("eid = ?", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("pos ASC").list();
-        return options;
+        return Select.from(Option.class).where("eid = ?", new String[]{String.valueOf(exhibitor.getEid())}).orderBy("pos ASC").list();
     }
 
     @Override

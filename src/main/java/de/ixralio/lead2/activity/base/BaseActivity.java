@@ -161,7 +161,6 @@ public abstract class BaseActivity extends AppCompatActivity{
 		final int[] count = {0};
 
 		try {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 			View layout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_about, null);
 
 			StringBuilder version = new StringBuilder();
@@ -466,14 +465,14 @@ public abstract class BaseActivity extends AppCompatActivity{
 	 * becomes FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE on API 31 and is unchanged on API 30.
 	 */
 	public static int getPendingIntentImmutableFlag(int flag) {
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			flag = flag | PendingIntent.FLAG_IMMUTABLE;
 		}
 		return flag;
 	}
 
 	public static int getPendingIntentMutableFlag(int flag) {
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			flag = flag | PendingIntent.FLAG_MUTABLE;
 		}
 		return flag;
